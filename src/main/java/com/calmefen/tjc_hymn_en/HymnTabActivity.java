@@ -80,6 +80,7 @@ public class HymnTabActivity extends TabActivity {
 	setContentView(R.layout.tab_activity);
 
 	initView();
+	check_for_update();
 
     }
 
