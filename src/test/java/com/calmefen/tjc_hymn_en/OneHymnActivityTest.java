@@ -14,7 +14,9 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.Menu;
+import android.view.View;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -82,9 +84,12 @@ public class OneHymnActivityTest {
 	return html;
     }
 
-    void fling(float dx, float vx, float vy) {
-	hymn.simpleOnGestureListener.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0),
-		MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 200 + dx, 100, 0), vx, vy);
+    /** A swipe over the words, from x 200 sideways by dx and down by dy, in 20 ms. */
+    void fling(float dx, float dy) {
+	View words = hymn.findViewById(R.id.scrollView1);
+	words.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
+	words.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200 + dx / 2, 100 + dy / 2, 0));
+	words.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 200 + dx, 100 + dy, 0));
     }
 
     @Test
@@ -100,14 +105,14 @@ public class OneHymnActivityTest {
 	}
 	assertEquals("3/3", text(R.id.TextViewSec));
 	assertEquals("Verse three\n\nRefrain: sing and be glad", text(R.id.TextView02));
-	fling(-200, -900, 0);
+	fling(-200, 0);
 	assertEquals("3/3", text(R.id.TextViewSec));
-	fling(200, 900, 0);
+	fling(200, 0);
 	assertEquals("2/3", text(R.id.TextViewSec));
-	fling(100, 900, 0);
-	fling(200, 900, 1000);
+	fling(100, 0);
+	fling(200, 300);
 	assertEquals("2/3", text(R.id.TextViewSec));
-	fling(-200, -900, 0);
+	fling(-200, 0);
 	assertEquals("3/3", text(R.id.TextViewSec));
     }
 
