@@ -2,6 +2,7 @@ package com.calmefen.tjc_hymn_en;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,6 +84,12 @@ public class HymnTabActivityTest {
 	HymnTabActivity tabs = start();
 	TabHost host = tabs.getTabHost();
 	assertEquals(2, host.getTabWidget().getTabCount());
+	String[] labels = { "Search", "Playlist" };
+	for (int i = 0; i < 2; i++) {
+	    View tab = host.getTabWidget().getChildTabViewAt(i);
+	    assertEquals(labels[i], ((TextView) tab.findViewById(android.R.id.title)).getText());
+	    assertNotNull(((ImageView) tab.findViewById(android.R.id.icon)).getDrawable());
+	}
 	assertEquals("tab1", host.getCurrentTabTag());
 	assertTrue(tabs.getLocalActivityManager().getActivity("tab1") instanceof TjcHymnActivity);
 	host.setCurrentTab(1);
