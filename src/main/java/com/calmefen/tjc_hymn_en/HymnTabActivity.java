@@ -15,6 +15,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class HymnTabActivity extends TabActivity {
@@ -128,11 +129,12 @@ public class HymnTabActivity extends TabActivity {
 
 		    if (app.downloadAFile("hymn_ver.txt", "hymn_ver.txt")) {
 
+			BufferedReader br = null;
 			try {
 			    File myFile = new File(app.sd_path + "hymn_ver.txt");
 			    FileInputStream fIn = new FileInputStream(myFile);
 
-			    BufferedReader br = new BufferedReader(new InputStreamReader(fIn, "UTF-8"));
+			    br = new BufferedReader(new InputStreamReader(fIn, "UTF-8"));
 			    String s;
 
 			    while (true) {
@@ -172,6 +174,14 @@ public class HymnTabActivity extends TabActivity {
 			    msg_str = "fail_open_file";
 			    msg = handler.obtainMessage(1, msg_str);
 			    handler.sendMessage(msg);
+			} finally {
+			    // closes the reader, and with it the file, on a parse failure too
+			    if (br != null) {
+				try {
+				    br.close();
+				} catch (IOException e) {
+				}
+			    }
 			}
 
 		    } else {
