@@ -27,7 +27,7 @@ public class HymnTabActivity extends TabActivity {
 
 	// Created with the activity on the main thread, so toasts and the dialog run there even though
 	// messages come from the update thread. check_update_start shows nothing.
-	public void handleMessage(android.os.Message msg) {
+	public void handleMessage(Message msg) {
 	    String msg_str = (String) msg.obj;
 	    if (!msg_str.equals("check_update_start")) {
 		if (msg_str.equals("fail_open_file")) {

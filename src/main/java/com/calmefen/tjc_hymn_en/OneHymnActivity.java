@@ -307,7 +307,7 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
 		        		app.mediaPlayer.start();
 		        		// context is this activity, so the cast holds. Setting the listener after
 		        		// each prepare lets onCompletion here advance playback.
-		        		app.mediaPlayer.setOnCompletionListener((android.media.MediaPlayer.OnCompletionListener) context);
+		        		app.mediaPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) context);
 				 		ImageButton button_midi = (ImageButton) findViewById(R.id.ButtonMidi);
 		        		button_midi.setImageResource(R.drawable.pause);
 		        		is_playing_midi = true;
@@ -326,7 +326,7 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
 						if(app.prepare_midi())
 				        {
 				        	app.mediaPlayer.start();
-				        	app.mediaPlayer.setOnCompletionListener((android.media.MediaPlayer.OnCompletionListener) context);
+				        	app.mediaPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) context);
 					 		ImageButton button_midi = (ImageButton) findViewById(R.id.ButtonMidi);
 					 		button_midi.setImageResource(R.drawable.pause);
 			        		is_playing_midi = true;
@@ -343,7 +343,7 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
 			        	if(app.prepare_midi())
 			        	{
 			        		app.mediaPlayer.start();
-			        		app.mediaPlayer.setOnCompletionListener((android.media.MediaPlayer.OnCompletionListener) context);
+			        		app.mediaPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) context);
 			        		is_playing_midi = true;
 					 		ImageButton button_midi = (ImageButton) findViewById(R.id.ButtonMidi);
 			        		button_midi.setImageResource(R.drawable.pause);
@@ -602,7 +602,7 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
         			{
 				 	    button_midi.setImageResource(R.drawable.pause);
 		        		app.mediaPlayer.start();
-		        		app.mediaPlayer.setOnCompletionListener((android.media.MediaPlayer.OnCompletionListener) context);
+		        		app.mediaPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) context);
         			}
         			else
         			{
@@ -617,7 +617,7 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
             		{
         				button_mp3.setImageResource(R.drawable.pause);
         				app.mediaPlayer.start();
-        				app.mediaPlayer.setOnCompletionListener((android.media.MediaPlayer.OnCompletionListener) context);
+        				app.mediaPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) context);
             		}
             		else
             		{
@@ -690,7 +690,7 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
 	
 		//Landscape-Portrait Switch
 		@Override
-		public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+		public void onConfigurationChanged(Configuration newConfig) {
     		// init_view() reads the new size and orientation and picks the matching layout. The
     		// views are then filled and wired again.
     		init_view();
@@ -711,7 +711,7 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
 		        
 		        // A fling counts only when it moves more than 120 px sideways and is faster
 		        // sideways than up or down. A rightward fling goes back one section.
-		        if (java.lang.Math.abs(xDistance) > 120 && java.lang.Math.abs(velocityX) > java.lang.Math.abs(velocityY)) {
+		        if (Math.abs(xDistance) > 120 && Math.abs(velocityX) > Math.abs(velocityY)) {
 		            if (velocityX > 0) {
 		                if (app.cur_section>1) {
 								app.cur_section--;
@@ -751,14 +751,14 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
 					if(app.prepare_midi())
         			{
 						app.mediaPlayer.start();
-		        		app.mediaPlayer.setOnCompletionListener((android.media.MediaPlayer.OnCompletionListener) context);
+		        		app.mediaPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) context);
         			}
 				}
 				else{
 					if(app.prepare_mp3())
         			{
         				app.mediaPlayer.start();
-		        		app.mediaPlayer.setOnCompletionListener((android.media.MediaPlayer.OnCompletionListener) context);
+		        		app.mediaPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) context);
         			}	
 				}
 					
