@@ -193,11 +193,9 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
         	mWebView.loadDataWithBaseURL(null, "<html><body>"+table_head+hymn_digit_content+"</table><br><br><br><br></body></html>",
         			"text/html", "UTF-8", null);
         	// Initial scale is set from the current scale, in percent
-        	float rs_mWebView0 = mWebView.getScale();
         	// getScale() is a factor but setInitialScale takes percent. For example, 1.5 becomes
         	// 150.
-        	int rs_mWebView = (int)(rs_mWebView0*100);
-        	mWebView.setInitialScale(rs_mWebView);
+        	mWebView.setInitialScale((int)(mWebView.getScale()*100));
         }else if(app.cur_mode == 2){
         	TextView mTextView01 = (TextView) findViewById(R.id.TextView01);
         	WebView mWebView = (WebView) findViewById(R.id.webView1);
@@ -222,10 +220,8 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
             mWebView.getSettings().setUseWideViewPort(true);
         	mWebView.loadDataWithBaseURL(null, html_content, "text/html", "UTF-8", null);
         	// Initial scale is set to half of the current scale
-        	float rs_mWebView0 = mWebView.getScale();
         	// Half the current scale in percent. For example, 2.0 becomes 100.
-        	int rs_mWebView = (int)(rs_mWebView0*50);
-        	mWebView.setInitialScale(rs_mWebView);
+        	mWebView.setInitialScale((int)(mWebView.getScale()*50));
         }
 	}
 
