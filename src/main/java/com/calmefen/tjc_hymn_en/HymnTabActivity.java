@@ -66,7 +66,7 @@ public class HymnTabActivity extends TabActivity {
 		}
 
 	    }
-	};
+	}
     };
 
     @Override

@@ -110,7 +110,7 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
 	public void showView() {
         // Hymns at index 479 and above have no digit view, so staff mode is used instead. The
         // change is stored in app.cur_mode and lasts after leaving this hymn.
-        if (app.cur_mode == 1 && app.cur_hymn >= 1 + 478) {
+        if (app.cur_mode == 1 && app.cur_hymn >= 479) {
         	app.cur_mode = 2;
         }
         if(app.cur_mode == 0){
@@ -362,7 +362,6 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
 			// MIDI button gets zero. A width of 0 collapses the panel when it is hidden.
 			int button_height = height/4;
 			int button_width = 0;
-		 	int button_mp3_width = height/5;
 			ImageView image_panel = (ImageView) findViewById(R.id.imageView_panel);
 		 	if (show_panel){
 				button_width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -564,7 +563,7 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
         if (app.mediaPlayer == null){
 		    button_midi.setImageResource(R.drawable.midi);
 		    button_mp3.setImageResource(R.drawable.mp3);
-		}else if (app.mediaPlayer.isPlaying()==true){
+		}else if (app.mediaPlayer.isPlaying()){
 			if(is_playing_midi)
 			{
 			    button_midi.setImageResource(R.drawable.pause);
@@ -589,7 +588,7 @@ public class OneHymnActivity extends Activity implements MediaPlayer.OnCompletio
         if (app.mediaPlayer != null) {
 		 	ImageButton button_midi ;
 		 	ImageButton button_mp3 ;
-        	if (app.mediaPlayer.isPlaying()==true) {
+        	if (app.mediaPlayer.isPlaying()) {
         		app.stop_mplayer();
         		if(is_playing_midi)
             	{
